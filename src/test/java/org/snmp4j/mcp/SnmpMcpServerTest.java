@@ -27,6 +27,7 @@ import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.mp.MessageProcessingModel;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Integer32;
@@ -42,11 +43,14 @@ import tools.jackson.databind.json.JsonMapper;
 
 class SnmpMcpServerTest {
 
-    /** The agent answers for SNMPv2-MIB (a scalar) and IF-MIB (its ifTable only), not for HOST-RESOURCES-MIB. */
+    /**
+     * The agent answers for SNMPv2-MIB (a scalar) and IF-MIB (its ifTable only), not for HOST-RESOURCES-MIB or
+     * ENTITY-MIB. An SNMPv1 request for an object it lacks, or past its last object, fails with noSuchName.
+     */
     private static final TreeMap<OID, Variable> AGENT_MIB = new TreeMap<>(Map.of(
             new OID("1.3.6.1.2.1.1.1.0"), new OctetString("test agent"),
             new OID("1.3.6.1.2.1.2.2.1.1.1"), new Integer32(1),
-            new OID("1.3.6.1.2.1.99.1.0"), new Integer32(99)));
+            new OID("1.3.6.1.2.1.30.1.0"), new Integer32(99)));
 
     private Snmp agent;
     private SnmpMcpServer.ServerConfiguration configuration;
@@ -69,6 +73,14 @@ class SnmpMcpServerTest {
                 } else {
                     response.add(new VariableBinding(vb.getOid(), AGENT_MIB.getOrDefault(vb.getOid(), Null.noSuchObject)));
                 }
+                if (event.getMessageProcessingModel() == MessageProcessingModel.MPv1 && response.getErrorIndex() == 0
+                        && response.get(response.size() - 1).isException()) {
+                    response.setErrorStatus(PDU.noSuchName);
+                    response.setErrorIndex(response.size());
+                }
+            }
+            if (response.getErrorStatus() != PDU.noError) {
+                response.setVariableBindings(request.getVariableBindings());
             }
             try {
                 event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
@@ -84,7 +96,7 @@ class SnmpMcpServerTest {
         configuration = new SnmpMcpServer.ServerConfiguration(
                 List.of(new SnmpMcpServer.ServerConfiguration.SnmpTargetConfig("lab",
                         "udp:127.0.0.1/" + transport.getListenAddress().getPort(), "2c", "public", 2000, 1)),
-                "stubs/mibs", List.of("SNMPv2-MIB", "IF-MIB", "HOST-RESOURCES-MIB"));
+                "stubs/mibs", List.of("SNMPv2-MIB", "IF-MIB", "HOST-RESOURCES-MIB", "ENTITY-MIB"));
     }
 
     @AfterEach
@@ -153,6 +165,12 @@ class SnmpMcpServerTest {
             assertEquals(Set.of("SNMPv2-MIB", "IF-MIB"), Set.of(json.get("moduleList").asString().split(", ")),
                     "limit " + limit);
         }
+        // An SNMPv1 agent fails a whole batch with noSuchName and echoes its bindings; none of them counts.
+        configuration = new SnmpMcpServer.ServerConfiguration(List.of(new SnmpMcpServer.ServerConfiguration.SnmpTargetConfig(
+                "old", configuration.targets().get(0).address(), "1", "public", 2000, 1)),
+                configuration.mibDirectory(), configuration.mibModules());
+        String v1Modules = JsonMapper.shared().readTree(text(call(Map.of("targetName", "old")))).get("moduleList").asString();
+        assertFalse(v1Modules.contains("HOST-RESOURCES-MIB") || v1Modules.contains("ENTITY-MIB"), v1Modules);
     }
 
     @Test

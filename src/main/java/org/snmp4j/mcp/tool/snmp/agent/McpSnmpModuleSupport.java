@@ -55,7 +55,6 @@ public class McpSnmpModuleSupport implements McpTool {
 
     private SnmpBuilder snmpBuilder;
     private Snmp snmp;
-    private McpSnmpBuilder builder;
 
     public McpSnmpModuleSupport(Supplier<List<SnmpMcpServer.ServerConfiguration.SnmpTargetConfig>> snmpTargetsSupplier,
                                 SmiManager smiManager) {
@@ -180,15 +179,17 @@ public class McpSnmpModuleSupport implements McpTool {
             throws IOException {
 
         Target<Address> target;
-        // The shared builder, target and Snmp are created or rebound under the lock. The existing
-        // Snmp is passed back in so buildSnmp can reuse it across calls. The flush helpers read
-        // the builder and snmp fields later.
+        McpSnmpBuilder builder;
+        Snmp snmp;
+        // This call's builder and target, and the shared Snmp, are created under the lock. The
+        // existing Snmp is passed back in so buildSnmp can reuse it across calls. The flush
+        // helpers get this call's builder and Snmp, so a concurrent call cannot swap them.
         synchronized (this) {
             snmpBuilder = snmpBuilder == null
                     ? new SnmpBuilder().allowIncrementalConfigAfterBuild() : snmpBuilder;
             builder = McpSnmpBuilder.builder(snmpBuilder).withTarget(targetConfig);
             target = builder.buildTarget();
-            snmp = builder.buildSnmp(snmp);
+            snmp = this.snmp = builder.buildSnmp(this.snmp);
         }
 
         // Collect table / scalar objects per module, in the order the modules are loaded
@@ -272,7 +273,7 @@ public class McpSnmpModuleSupport implements McpTool {
                         // The batch is sent as soon as it reaches limit, even mid-round, so no PDU
                         // carries more than limit bindings.
                         if (nextVBs.size() >= limit) {
-                            flushGetNext(target, nextVBs, nextVBMods, implementedModules);
+                            flushGetNext(builder, snmp, target, nextVBs, nextVBMods, implementedModules);
                         }
                     }
                 }
@@ -296,7 +297,7 @@ public class McpSnmpModuleSupport implements McpTool {
                         getVBMods.add(mod);
                         anyMore = true;
                         if (getVBs.size() >= limit) {
-                            flushGet(target, getVBs, getVBMods, implementedModules);
+                            flushGet(builder, snmp, target, getVBs, getVBMods, implementedModules);
                         }
                     }
                 }
@@ -309,8 +310,8 @@ public class McpSnmpModuleSupport implements McpTool {
         }
 
         // Flush any remaining partial batches
-        if (!nextVBs.isEmpty()) flushGetNext(target, nextVBs, nextVBMods, implementedModules);
-        if (!getVBs.isEmpty())  flushGet(target, getVBs, getVBMods, implementedModules);
+        if (!nextVBs.isEmpty()) flushGetNext(builder, snmp, target, nextVBs, nextVBMods, implementedModules);
+        if (!getVBs.isEmpty())  flushGet(builder, snmp, target, getVBs, getVBMods, implementedModules);
 
         // The result is in order of first confirmation, not module load order.
         return new ArrayList<>(implementedModules);
@@ -321,7 +322,7 @@ public class McpSnmpModuleSupport implements McpTool {
      * result whose OID starts with the requested OID, marks the corresponding
      * module as implemented and removes it from further probing.
      */
-    private void flushGetNext(Target<Address> target,
+    private void flushGetNext(McpSnmpBuilder builder, Snmp snmp, Target<Address> target,
                                List<VariableBinding> vbs,
                                List<String> modules,
                                Set<String> implemented) throws IOException {
@@ -336,12 +337,13 @@ public class McpSnmpModuleSupport implements McpTool {
             PDU response = event.getResponse();
             if (response != null) {
                 List<? extends VariableBinding> respVBs = response.getVariableBindings();
-                int errorIndex = response.getErrorIndex();
+                int errorStatus = response.getErrorStatus();
                 // Response bindings are matched to request bindings by position. A shorter
                 // response leaves the trailing requests unconfirmed.
                 for (int i = 0; i < Math.min(vbs.size(), respVBs.size()); i++) {
-                    // Skip the response that contains the error
-                    if (errorIndex > 0 && errorIndex == i + 1) continue;
+                    // An error response, such as SNMPv1's noSuchName, echoes the request's
+                    // bindings, so none of them counts.
+                    if (errorStatus != PDU.noError) continue;
                     VariableBinding respVB = respVBs.get(i);
                     OID reqOID = vbs.get(i).getOid();
                     // GETNEXT returns the next OID in lexicographic order, which can lie past an
@@ -362,7 +364,7 @@ public class McpSnmpModuleSupport implements McpTool {
      * Sends a GET PDU. For each variable binding that returns a non-exception
      * result, marks the corresponding module as implemented.
      */
-    private void flushGet(Target<Address> target,
+    private void flushGet(McpSnmpBuilder builder, Snmp snmp, Target<Address> target,
                            List<VariableBinding> vbs,
                            List<String> modules,
                            Set<String> implemented) throws IOException {
@@ -377,9 +379,9 @@ public class McpSnmpModuleSupport implements McpTool {
             PDU response = event.getResponse();
             if (response != null) {
                 List<? extends VariableBinding> respVBs = response.getVariableBindings();
-                int errorIndex = response.getErrorIndex();
+                int errorStatus = response.getErrorStatus();
                 for (int i = 0; i < Math.min(vbs.size(), respVBs.size()); i++) {
-                    if (errorIndex > 0 && errorIndex == i + 1) continue;
+                    if (errorStatus != PDU.noError) continue;
                     VariableBinding respVB = respVBs.get(i);
                     // There is no prefix check here: a GET answers for the exact instance
                     // requested, and exception values such as noSuchObject are excluded.
