@@ -335,15 +335,13 @@ public class McpSnmpModuleSupport implements McpTool {
         ResponseEvent<Address> event = snmp.send(pdu, target);
         if (event != null) {
             PDU response = event.getResponse();
-            if (response != null) {
+            // An error response, such as SNMPv1's noSuchName, echoes the request's bindings, so
+            // none of them counts.
+            if (response != null && response.getErrorStatus() == PDU.noError) {
                 List<? extends VariableBinding> respVBs = response.getVariableBindings();
-                int errorStatus = response.getErrorStatus();
                 // Response bindings are matched to request bindings by position. A shorter
                 // response leaves the trailing requests unconfirmed.
                 for (int i = 0; i < Math.min(vbs.size(), respVBs.size()); i++) {
-                    // An error response, such as SNMPv1's noSuchName, echoes the request's
-                    // bindings, so none of them counts.
-                    if (errorStatus != PDU.noError) continue;
                     VariableBinding respVB = respVBs.get(i);
                     OID reqOID = vbs.get(i).getOid();
                     // GETNEXT returns the next OID in lexicographic order, which can lie past an
@@ -377,11 +375,9 @@ public class McpSnmpModuleSupport implements McpTool {
         ResponseEvent<Address> event = snmp.send(pdu, target);
         if (event != null) {
             PDU response = event.getResponse();
-            if (response != null) {
+            if (response != null && response.getErrorStatus() == PDU.noError) {
                 List<? extends VariableBinding> respVBs = response.getVariableBindings();
-                int errorStatus = response.getErrorStatus();
                 for (int i = 0; i < Math.min(vbs.size(), respVBs.size()); i++) {
-                    if (errorStatus != PDU.noError) continue;
                     VariableBinding respVB = respVBs.get(i);
                     // There is no prefix check here: a GET answers for the exact instance
                     // requested, and exception values such as noSuchObject are excluded.
