@@ -202,8 +202,6 @@ public final class SnmpVariableParser {
             // -- Types with dedicated String constructors -----------------------
             case "ipaddress", "ip", "a" ->
                     new IpAddress(rawValue);
-            // Names not matched above, including canonical SMIv2 names, fall to the default
-            // branch, which can return null.
             case "oid", "o" -> new OID(rawValue);
 
             // -- Null ----------------------------------------------------------
@@ -211,6 +209,8 @@ public final class SnmpVariableParser {
                     new Null();
 
             // -- Canonical SMIv2 names as a fallback ----------------------------
+            // Names not matched above, including canonical SMIv2 names, fall to the default
+            // branch, which can return null.
             default -> parseByCanonicalName(smiType, rawValue);
         };
     }
