@@ -99,7 +99,6 @@ public final class SnmpVariableParser {
             LOGGER.debug("parse: oid=" + oid
                     + " no SmiManager resolution, falling back to OctetString for value='" + valueString + "'");
         }
-        // Fallback: if no SmiManager or no matching OID, assume an OctetString
         return new OctetString(valueString);
     }
 

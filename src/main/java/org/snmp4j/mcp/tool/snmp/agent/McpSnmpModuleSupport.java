@@ -288,7 +288,6 @@ public class McpSnmpModuleSupport implements McpTool {
 
                     OID oid = oidOf(q.poll());
                     if (oid != null) {
-                        // Scalar instances have an extra 0 appended to the object OID
                         OID scalarOid = new OID(oid);
                         // A scalar's single instance is the object OID plus .0, e.g.
                         // 1.3.6.1.2.1.1.1 becomes 1.3.6.1.2.1.1.1.0.
