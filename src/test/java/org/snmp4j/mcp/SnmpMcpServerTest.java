@@ -62,34 +62,34 @@ class SnmpMcpServerTest {
         agent.addCommandResponder(new CommandResponder() {
             @Override
             public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-            PDU request = event.getPDU();
-            PDU response = new PDU(PDU.RESPONSE, List.of());
-            response.setRequestID(request.getRequestID());
-            for (VariableBinding vb : request.getVariableBindings()) {
-                Map.Entry<OID, Variable> next = AGENT_MIB.higherEntry(vb.getOid());
-                if (request.getType() == PDU.GETNEXT) {
-                    response.add(next == null ? new VariableBinding(vb.getOid(), Null.endOfMibView)
-                            : new VariableBinding(next.getKey(), next.getValue()));
-                } else {
-                    response.add(new VariableBinding(vb.getOid(), AGENT_MIB.getOrDefault(vb.getOid(), Null.noSuchObject)));
+                PDU request = event.getPDU();
+                PDU response = new PDU(PDU.RESPONSE, List.of());
+                response.setRequestID(request.getRequestID());
+                for (VariableBinding vb : request.getVariableBindings()) {
+                    Map.Entry<OID, Variable> next = AGENT_MIB.higherEntry(vb.getOid());
+                    if (request.getType() == PDU.GETNEXT) {
+                        response.add(next == null ? new VariableBinding(vb.getOid(), Null.endOfMibView)
+                                : new VariableBinding(next.getKey(), next.getValue()));
+                    } else {
+                        response.add(new VariableBinding(vb.getOid(), AGENT_MIB.getOrDefault(vb.getOid(), Null.noSuchObject)));
+                    }
+                    if (event.getMessageProcessingModel() == MessageProcessingModel.MPv1 && response.getErrorIndex() == 0
+                            && response.get(response.size() - 1).isException()) {
+                        response.setErrorStatus(PDU.noSuchName);
+                        response.setErrorIndex(response.size());
+                    }
                 }
-                if (event.getMessageProcessingModel() == MessageProcessingModel.MPv1 && response.getErrorIndex() == 0
-                        && response.get(response.size() - 1).isException()) {
-                    response.setErrorStatus(PDU.noSuchName);
-                    response.setErrorIndex(response.size());
+                if (response.getErrorStatus() != PDU.noError) {
+                    response.setVariableBindings(request.getVariableBindings());
                 }
-            }
-            if (response.getErrorStatus() != PDU.noError) {
-                response.setVariableBindings(request.getVariableBindings());
-            }
-            try {
-                event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                        event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                        event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            event.setProcessed(true);
+                try {
+                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
+                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
+                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                event.setProcessed(true);
             }
         });
         agent.listen();
